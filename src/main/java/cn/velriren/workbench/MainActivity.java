@@ -113,9 +113,14 @@ public class MainActivity extends BridgeActivity {
                             Uri uri = MainActivity.this.getContentResolver().insert(
                                 MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
                             if (uri == null) throw new Exception("无法在「下载」目录创建文件");
-                            OutputStream os = MainActivity.this.getContentResolver().openOutputStream(uri);
-                            if (os == null) throw new Exception("无法写入「下载」目录");
-                            os.write(bytes); os.flush(); os.close();
+                            try (OutputStream os = MainActivity.this.getContentResolver().openOutputStream(uri)) {
+                                if (os == null) throw new Exception("无法写入「下载」目录");
+                                os.write(bytes); os.flush();
+                            } catch (Throwable e) {
+                                // A failed write leaves no half-created entry in Downloads.
+                                MainActivity.this.getContentResolver().delete(uri, null, null);
+                                throw e;
+                            }
                             savedWhere = "「下载」目录";
                         } else {
                             // Below API 29 the file lands in this app's own external Downloads
@@ -124,8 +129,9 @@ public class MainActivity extends BridgeActivity {
                             if (dir == null) throw new Exception("外部存储不可用");
                             if (!dir.exists() && !dir.mkdirs()) throw new Exception("无法创建目录");
                             File f = new File(dir, fn);
-                            FileOutputStream fos = new FileOutputStream(f);
-                            fos.write(bytes); fos.flush(); fos.close();
+                            try (FileOutputStream fos = new FileOutputStream(f)) {
+                                fos.write(bytes); fos.flush();
+                            }
                             savedWhere = f.getAbsolutePath();
                         }
                         Toast.makeText(MainActivity.this, "已保存到" + savedWhere, Toast.LENGTH_LONG).show();

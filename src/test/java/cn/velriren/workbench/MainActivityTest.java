@@ -103,14 +103,20 @@ public class MainActivityTest {
     }
 
     @Test
-    public void saveFileReportsFailedWrite() {
+    public void saveFileReportsFailedWriteAndDropsEntry() {
         MainActivity.WbBridge bridge = launch();
-        expectWrite(new OutputStream() {
+        final boolean[] closed = {false};
+        ShadowContentResolver resolver = expectWrite(new OutputStream() {
             @Override public void write(int b) throws IOException {
                 throw new IOException("磁盘已满");
+            }
+            @Override public void close() {
+                closed[0] = true;
             }
         });
         bridge.saveFile("x.json", "{}", null);
         assertEquals("保存失败：磁盘已满", ShadowToast.getTextOfLatestToast());
+        assertTrue(closed[0]);
+        assertEquals("1", resolver.getDeletedUris().get(0).getLastPathSegment());
     }
 }

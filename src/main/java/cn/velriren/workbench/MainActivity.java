@@ -105,7 +105,7 @@ public class MainActivity extends BridgeActivity {
                         String savedWhere;
                         // On API 29 and above the file goes to the shared Downloads collection
                         // through MediaStore.
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             ContentValues cv = new ContentValues();
                             cv.put(MediaStore.Downloads.DISPLAY_NAME, fn);
                             cv.put(MediaStore.Downloads.MIME_TYPE, mt);

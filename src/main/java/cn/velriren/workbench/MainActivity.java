@@ -53,8 +53,8 @@ public class MainActivity extends BridgeActivity {
             // Replaces any listener set earlier, so running this again from onStart leaves one
             // listener. The insets are returned unconsumed, so child views still receive them.
             ViewCompat.setOnApplyWindowInsetsListener(wv, (v, windowInsets) -> {
-                Insets sysB = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
-                v.setPadding(sysB.left, sysB.top, sysB.right, sysB.bottom);
+                Insets systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
+                v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
                 return windowInsets;
             });
             ViewCompat.requestApplyInsets(wv);
